@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.ow2.util.stream.api.IStreamAccessor;
 import org.ow2.util.stream.impl.delegator.zip.DelegatorZipStreamAccessor;
@@ -33,7 +34,9 @@ import org.w3c.dom.Document;
  */
 public abstract class AbstractXmlEditorMojo extends AbstractMojo {
 
+    @Parameter(defaultValue = "${project}", readonly = true)
     private MavenProject mavenProject;
+    @Parameter(required = true)
     private EditorConfiguration[] editorConfigurations = null;
 
     /**
