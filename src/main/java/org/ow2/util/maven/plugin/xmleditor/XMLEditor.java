@@ -179,14 +179,15 @@ public class XMLEditor {
                 else {
                     // simple element name case
                     Matcher eltNameMatcher = ELEMENT_NAME_CAPTURE_PATTERN.matcher(pathStep);
+                    eltNameMatcher.matches();
 
                     try {
                         String number = eltNameMatcher.group(2);
-                        resolvePathStepWithNumber(elementList, pathStep, Integer.parseInt(number), nextElementList);
+                        resolvePathStepWithNumber(elementList, eltNameMatcher.group(1), Integer.parseInt(number), nextElementList);
                     }
-                    catch(IllegalStateException e) {
-                        // no group 2, the next element name lead to add all element matching this name
-                        resolvePathStep(elementList, pathStep, nextElementList);
+                    catch(NumberFormatException e) {
+                        // no index, the next element name lead to add all element matching this name
+                        resolvePathStep(elementList, eltNameMatcher.group(1), nextElementList);
                     }
 
                 }
@@ -215,15 +216,16 @@ public class XMLEditor {
 
             // lets retrieve element name
             Matcher eltNameMatcher = ELEMENT_NAME_CAPTURE_PATTERN.matcher(pathStep);
+            eltNameMatcher.matches();
 
             // simple element name case
             try {
                 String number = eltNameMatcher.group(2);
-                resolvePathStepWithNumber(elementList, pathStep, Integer.parseInt(number), nextElementList);
+                resolvePathStepWithNumber(elementList, eltNameMatcher.group(1), Integer.parseInt(number), nextElementList);
             }
-            catch(IllegalStateException e) {
-                // no group 2, the next element name lead to add all element matching this name
-                resolvePathStep(elementList, pathStep, nextElementList);
+            catch(NumberFormatException e) {
+                // no index, the next element name lead to add all element matching this name
+                resolvePathStep(elementList, eltNameMatcher.group(1), nextElementList);
             }
             setTextContent(nextElementList, value);
         }
