@@ -104,10 +104,14 @@ public abstract class AbstractXmlEditorMojo extends AbstractMojo {
                 documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 InputStream inputStream = fileAccessor.getInputStream();
-                XMLEditor editor = new XMLEditor(documentBuilder.parse(inputStream));
-                // Parsing has read the whole input, and the input is closed before the output
-                // stream on the same resource is opened.
-                inputStream.close();
+                XMLEditor editor;
+                try {
+                    editor = new XMLEditor(documentBuilder.parse(inputStream));
+                } finally {
+                    // Parsing has read the whole input, and the input is closed, even when parsing
+                    // fails, before the output stream on the same resource is opened.
+                    inputStream.close();
+                }
 
                 for(EditorOperation eo : editorConfiguration.getEditorOperations()) {
                     // Only operations named "set" are applied; any other name is ignored.

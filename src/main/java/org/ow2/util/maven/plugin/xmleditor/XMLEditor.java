@@ -29,9 +29,9 @@ public class XMLEditor {
     private static final String STRING_REGEXP = "\"[^\"]*\"";
     /**
      * Filter step, such as (name[0]=="toto"), keeps the current elements whose first descendant
-     * "name" has text exactly "toto".
+     * "name" has text exactly "toto". The index is required.
      */
-    private static final String FILTER_REGEXP = "\\("+ELEMENT_NAME_REGEXP+"=="+STRING_REGEXP+"\\)";
+    private static final String FILTER_REGEXP = "\\([\\w-]*\\[\\d+\\]=="+STRING_REGEXP+"\\)";
 
     private static final String XML_PATH_STEP_REGEXP = "(?:"+ELEMENT_NAME_REGEXP+"|"+FILTER_REGEXP+")\\.";
     private static final String XML_PATH_LAST_STEP_REGEXP = ELEMENT_NAME_REGEXP+"|"+ATTRIBUTE_NAME_REGEXP;

@@ -45,11 +45,14 @@ public class XMLEditorTest {
     public void invalidPathLeavesTheDocument() throws Exception {
         XMLEditor editor = editor();
         String before = write(editor.getDocument());
-        try {
-            editor.set("items.@id.item", "x");
-            fail("IllegalArgumentException expected");
-        } catch (IllegalArgumentException expected) {
-            assertEquals(before, write(editor.getDocument()));
+        // an attribute before the last step, and a filter step without its index
+        for (String path : new String[] {"items.@id.item", "servlet.(servlet-name==\"main\").param"}) {
+            try {
+                editor.set(path, "x");
+                fail("IllegalArgumentException expected for " + path);
+            } catch (IllegalArgumentException expected) {
+                assertEquals(before, write(editor.getDocument()));
+            }
         }
     }
 
