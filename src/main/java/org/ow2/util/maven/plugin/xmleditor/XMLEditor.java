@@ -106,9 +106,9 @@ public class XMLEditor {
     protected void resolvePathStepWithNumber(List<? extends Element> initialNodeList, String pathStep, int number, List<? super Element> resultNodeList) {
         for(Element e : initialNodeList) {
             NodeList nList = e.getElementsByTagName(pathStep);
-            Element elementFilteringPath = (Element)nList.item(number);
-            if (elementFilteringPath != null) {
-                resultNodeList.add(elementFilteringPath);
+            Element indexedElement = (Element)nList.item(number);
+            if (indexedElement != null) {
+                resultNodeList.add(indexedElement);
             }
         }
     }
